@@ -1,0 +1,9 @@
+package tw.ralvaza.wct;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tw.ralvaza.wct";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "1.2.3";
+}
