@@ -36,7 +36,7 @@ public class AssetService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // インテントの内容を確認して処理を実行する。
-        if (intent.getStringExtra("asset").equals("start") || !sAssetDone) {
+        if ("start".equals(intent.getStringExtra("asset")) || !sAssetDone) {
             asset();                 // Asset CheckでないときのScheme起動対策として、
             sAssetDone = true;       // 2回以上呼ばないようにする
         }

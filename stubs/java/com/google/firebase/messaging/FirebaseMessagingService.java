@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class (messages come from Google's servers):
+ * an Android Service with the two callbacks that a subclass overrides.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
