@@ -19,19 +19,24 @@ import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
+
+import java.net.InetSocketAddress;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
 import jp.valdefen.config.UrlConfig;
+import jp.valdefen.tennis.NetworkHelper;
 import jp.valdefen.tennis.UnityHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
@@ -138,7 +143,7 @@ public class BillingHelperTest {
     }
 
     @Test
-    public void refusedOrUnreachableDepositShowsServerErrorAndKeepsPurchase() throws Exception {
+    public void refusedBadOrUnreachableDepositShowsServerErrorAndKeepsPurchase() throws Exception {
         BillingClient.setOwnedPurchasesForTest(purchase("coin_100", "order-1"));
         host.activity.getConfig().getSession().setSid("");
         BillingHelper.CheckInventory();
@@ -146,11 +151,26 @@ public class BillingHelperTest {
         click(BUTTON_POSITIVE);
         waitFor(() -> SERVER_ERROR.equals(lastDialog()));
         click(BUTTON_POSITIVE);
-        UrlConfig.clearAll();
+        HttpServer notJson = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notJson.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes());
+            exchange.close();
+        });
+        notJson.start();
+        UrlConfig.setUrl(NetworkHelper.KEY_DEPOSIT_WITH_ACK, "http://127.0.0.1:" + notJson.getAddress().getPort() + "/");
         BillingHelper.CheckInventory();
         idle();
         click(BUTTON_POSITIVE);
         waitFor(() -> dialogs().size() == 4);
+        notJson.stop(0);
+        assertEquals(SERVER_ERROR, lastDialog());
+        click(BUTTON_POSITIVE);
+        UrlConfig.clearAll();
+        BillingHelper.CheckInventory();
+        idle();
+        click(BUTTON_POSITIVE);
+        waitFor(() -> dialogs().size() == 6);
         assertEquals(SERVER_ERROR, lastDialog());
         assertEquals(1, host.server.requests.size());
         assertTrue(ShadowLog.getLogsForTag("BillingHelper").stream().noneMatch(l -> l.msg.equals("on Consume Finished.")));
