@@ -59,7 +59,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
             // The notification title and body take priority. The "subject" and "message" fields of
             // the JSON in data "message" fill only the ones that are empty.
             if (title == null || title.isEmpty()) {
-                title = json.getString("subject");
+                title = json.optString("subject");
             }
             if (body == null || body.isEmpty()) {
                 body = json.getString("message");

@@ -147,5 +147,9 @@ public class ValdefenFCMHelperTest {
         assertEquals("件名", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("内容", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("テニス", receive(new Bundle()).extras.getString(Notification.EXTRA_TITLE));
+        message.putString("message", "{\"message\":\"件名なし\"}");
+        notification = receive(message);
+        assertEquals("テニス", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("件名なし", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 }
