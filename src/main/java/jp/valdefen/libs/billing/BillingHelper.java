@@ -174,14 +174,13 @@ public class BillingHelper {
             @Override
             public void onPurchasesUpdated(List<Purchase> purchaseList, int type, int responseCode) {
                 Log.d(TAG, "on Purchases Updated.");
-                // The literals -1, 1 and 2 match RESULT_TYPE_USER_CANCELLED, NEW_PURCHASE and
-                // RESTORE. A cancel returns with no dialog and no Unity message.
-                if(type == -1){
+                // A cancel returns with no dialog and no Unity message.
+                if(type == RESULT_TYPE_USER_CANCELLED){
                     return;
                 }
 
                 // 正常復帰
-                if(type == 1 || type == 2) {
+                if(type == RESULT_TYPE_NEW_PURCHASE || type == RESULT_TYPE_RESTORE) {
                     for (Purchase purchase : purchaseList) {
                         depositRequest((StartActivity)activity,purchase);
                     }
@@ -346,11 +345,11 @@ public class BillingHelper {
      * This listener consumes the purchase only after the server accepted it. It does not touch the
      * stored un-deposited records.
      */
-    private static class depositRequestListener implements HttpRequestListener {
+    private static class DepositRequestListener implements HttpRequestListener {
 
         private Purchase mPurchase;
 
-        depositRequestListener(Purchase purchase) {
+        DepositRequestListener(Purchase purchase) {
             mPurchase = purchase;
         }
 
@@ -386,7 +385,7 @@ public class BillingHelper {
     }
 
     private static void depositRequest(StartActivity activity,Purchase purchase){
-        PostRequest(activity,purchase,new depositRequestListener(purchase));
+        PostRequest(activity,purchase,new DepositRequestListener(purchase));
     }
 
 
@@ -485,14 +484,14 @@ public class BillingHelper {
                     }
                 }else{
                     //通常の購入時の処理
-                    String pruductName = GetProductNameById(sku);
+                    String productName = GetProductNameById(sku);
                     title = mActivity.getString(R.string.payment_purchased_item_title);//購入結果
-                    if(pruductName.isEmpty()){
+                    if(productName.isEmpty()){
                         message = mActivity.getString(R.string.notification_purchase_item_default);
                     }else{
                         // The product name replaces every "%s" in the resource string. An empty
                         // name uses the default message instead.
-                        message = mActivity.getString(R.string.notification_purchase_item).replace("%s",pruductName);//アイテムを購入しました
+                        message = mActivity.getString(R.string.notification_purchase_item).replace("%s",productName);//アイテムを購入しました
                     }
                 }
 
@@ -610,11 +609,11 @@ public class BillingHelper {
     private static ArrayList<Purchase> getUnDepositedPurchase()
     {
         SharedPreferences pref = mActivity.getSharedPreferences(DEPO_PREF_NAME, Activity.MODE_PRIVATE);
-        Map<String, ?> mapDate = pref.getAll();
+        Map<String, ?> mapData = pref.getAll();
         ArrayList<Purchase> purchases = new ArrayList<>();
 
         String orderId;
-        for (Map.Entry<String, ?> entry : mapDate.entrySet()) {
+        for (Map.Entry<String, ?> entry : mapData.entrySet()) {
             orderId = entry.getKey();
             Purchase p = getPurchaseFromJsonString((String)entry.getValue());
             if(p == null){
@@ -655,7 +654,6 @@ public class BillingHelper {
         if(orderId.isEmpty()){
             return false;
         }else{
-            SharedPreferences pref = mActivity.getSharedPreferences(DEPO_PREF_NAME, Activity.MODE_PRIVATE);
             return removeUnDepositedPurchaseByOrderId(orderId);
         }
     }
