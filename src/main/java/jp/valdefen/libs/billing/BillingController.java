@@ -49,11 +49,10 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         int API_ERROR = -3;
         int CALL_QUERY_SKU_DETAILS = -2;
         /**
-         * These are -2 - 3 = -5 and -2 - 4 = -6, filling the gap between ALREADY_RUNNING and
-         * NO_PERMITTED. Negative values are failures; zero and above are outcomes.
+         * Negative values are failures; zero and above are outcomes.
          */
-        int ITEM_NOT_FOUND = ResultType.CALL_QUERY_SKU_DETAILS - 3;
-        int NW_NOT_REACHABLE = ResultType.CALL_QUERY_SKU_DETAILS - 4;
+        int ITEM_NOT_FOUND = -5;
+        int NW_NOT_REACHABLE = -6;
         int OK = 0;
         int USER_CANCELLED = -1;
         int NEW_PURCHASE = 1;
@@ -367,11 +366,11 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         mBillingResultListener.onConsumeFinished(token, skuId, result);
     }
 
-    private void showSimpleDialog(int titleHint, String message, int buttonHint) {
+    private void showSimpleDialog(int titleResId, String message, int buttonResId) {
         new AlertDialog.Builder(mActivity)
-                .setTitle(titleHint)
+                .setTitle(titleResId)
                 .setMessage(message)
-                .setPositiveButton(buttonHint, null)
+                .setPositiveButton(buttonResId, null)
                 .create()
                 .show();
     }
