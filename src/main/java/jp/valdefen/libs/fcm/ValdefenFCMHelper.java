@@ -51,11 +51,11 @@ public class ValdefenFCMHelper {
 
     public static String getToken(boolean isSandbox) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        SharedPreferences.Editor editer = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
         // The sandbox flag is saved before any availability check. A later subscribeOshirase picks
         // the right topic even when no token is returned.
-        editer.putBoolean(PREF_KEY_FCM_IS_SANDBOX, isSandbox);
-        editer.commit();
+        editor.putBoolean(PREF_KEY_FCM_IS_SANDBOX, isSandbox);
+        editor.commit();
         // In case of google play service is not available
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             return null;
@@ -188,9 +188,7 @@ public class ValdefenFCMHelper {
             data.put(key, value.toString());
         }
 
-        String title = null;
-        String body = null;
-        return convertMessageToJson(title, body, data);
+        return convertMessageToJson(null, null, data);
     }
 
     private static String convertMessageToJson(String title, String body, Map<String, String> data) {

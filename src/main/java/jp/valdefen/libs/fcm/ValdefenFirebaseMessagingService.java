@@ -72,13 +72,13 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
         if (title == null || title.isEmpty()) {
             title = getString(R.string.app_name);
         }
-        Map<String,String>data=remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         // These keys give data the same shape as an FCM bundle. A missing message id becomes the
         // text "null".
         data.put("google.sent_time",String.valueOf(remoteMessage.getSentTime()));
         data.put("google.message_id",String.valueOf(remoteMessage.getMessageId()));
         data.put("from",String.valueOf(remoteMessage.getFrom()));
-        ValdefenFCMHelper.onMessageReceived(title, body, remoteMessage.getData());
+        ValdefenFCMHelper.onMessageReceived(title, body, data);
         sendNotification(title, body);
     }
 
@@ -104,10 +104,8 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(this);
         }
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        {
-            bigTextStyle.setBigContentTitle(messageTitle);
-            bigTextStyle.bigText(messageBody);
-        }
+        bigTextStyle.setBigContentTitle(messageTitle);
+        bigTextStyle.bigText(messageBody);
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_notification0)
                 .setAutoCancel(true)
